@@ -2,6 +2,7 @@ package sipl.relogistics.base;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -152,6 +153,12 @@ public class PickupEntryForm extends AppCompatActivity {
         btnEnImage1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+
+                isImage1 = true;
+                isImage2 = false;
+                isImage3 = false;
+                PickupEntryFormPermissionsDispatcher.captureImageWithCheck(PickupEntryForm.this);
+
             }
         });
 
@@ -263,7 +270,22 @@ public class PickupEntryForm extends AppCompatActivity {
      * Called by the dispatcher when the user has refused before. Calling request.proceed() asks
      * again, and cancel() reports a denial.
      */
-    void showRationaleForCamera(PermissionRequest request) {
+    void showRationaleForCamera(final PermissionRequest request) {
+        alertDialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.permission_camera_rationale)
+                .setPositiveButton(R.string.button_allow, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        request.proceed();
+                    }
+                })
+                .setNegativeButton(R.string.button_deny, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        request.cancel();
+                    }
+                })
+                .create();
         alertDialog.show();
     }
 
@@ -280,6 +302,7 @@ public class PickupEntryForm extends AppCompatActivity {
     }
 
     void showNeverAskForCamera() {
+        goToAppSetting();
     }
 
 

@@ -40,7 +40,7 @@ final class PickupEntryFormPermissionsDispatcher {
       case REQUEST_CAPTUREIMAGE:
         // When the target SDK is below 23, permissions are granted at install, so the real state
         // is checked instead of grantResults.
-        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CAPTUREIMAGE)) {
+        if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CAPTUREIMAGE)) {
           target.showDeniedForCamera();
           break;
         }
