@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -55,7 +54,7 @@ public class SignatureActivity extends AppCompatActivity {
 
         Bitmap bitmap;
         private Canvas canvas;
-        private final Path path = new Path();
+        private float lastX, lastY;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         public SignatureView(Context context, AttributeSet attrs) {
@@ -63,6 +62,7 @@ public class SignatureActivity extends AppCompatActivity {
             paint.setColor(Color.BLACK);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(6f);
+            paint.setStrokeCap(Paint.Cap.ROUND);
         }
 
         @Override
@@ -74,22 +74,15 @@ public class SignatureActivity extends AppCompatActivity {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            switch (event.getAction()) {
-                case MotionEvent.ACTION_DOWN:
-                    path.moveTo(event.getX(), event.getY());
-                    break;
-                case MotionEvent.ACTION_MOVE:
-                case MotionEvent.ACTION_UP:
-                    path.lineTo(event.getX(), event.getY());
-                    canvas.drawPath(path, paint);
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
-                        path.reset();
-                    }
-                    break;
-                default:
-                    return false;
+            int action = event.getAction();
+            if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
+                canvas.drawLine(lastX, lastY, event.getX(), event.getY(), paint);
+                invalidate();
+            } else if (action != MotionEvent.ACTION_DOWN) {
+                return false;
             }
-            invalidate();
+            lastX = event.getX();
+            lastY = event.getY();
             return true;
         }
 
