@@ -122,6 +122,12 @@ public class PickupEntryForm extends AppCompatActivity {
         setContentView(R.layout.activity_pickup_entry_form);
         findViewByIds();
         clickListner();
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("photo_path", "");
+            isImage1 = savedInstanceState.getBoolean("is_image1");
+            isImage2 = savedInstanceState.getBoolean("is_image2");
+            isImage3 = savedInstanceState.getBoolean("is_image3");
+        }
     }
 
     public void findViewByIds(){
@@ -264,6 +270,11 @@ public class PickupEntryForm extends AppCompatActivity {
 
         super.onSaveInstanceState(outState);
         outState.putParcelable("file_uri", fileUri);
+        // The camera app may outlive this activity; keep what onActivityResult needs.
+        outState.putString("photo_path", mCurrentPhotoPath);
+        outState.putBoolean("is_image1", isImage1);
+        outState.putBoolean("is_image2", isImage2);
+        outState.putBoolean("is_image3", isImage3);
     }
 
     /**

@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -80,6 +81,7 @@ public class CameraCaptureTest {
 
     /** Plays the camera app: writes a JPEG of one colour to the file behind EXTRA_OUTPUT and answers. */
     private void answerCamera(PickupEntryForm form, int colour, int resultCode) throws IOException {
+        form.onSaveInstanceState(new Bundle()); // the camera app covers the form
         Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
