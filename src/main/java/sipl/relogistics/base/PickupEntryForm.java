@@ -341,10 +341,10 @@ public class PickupEntryForm extends AppCompatActivity {
        if (requestCode == SIGNATURE_ACTIVITY) {
             try {
                 if (resultCode == RESULT_OK) {
-                    String path = data.getExtras().getString("status");
+                    String status = data.getExtras().getString("status");
                     // Only a "done" status (any case) replaces the signature. A missing extra
                     // throws, the catch below swallows it, and the previous signature stays.
-                    if (path.equalsIgnoreCase("done")) {
+                    if (status.equalsIgnoreCase("done")) {
                         InputStream inputStream = new ByteArrayInputStream(data.getExtras().getByteArray("draw"));
                         Bitmap bit = BitmapFactory.decodeStream(inputStream);
                         imgEnSignature.setImageBitmap(bit);
