@@ -1,5 +1,7 @@
 package sipl.relogistics.base;
 
+import android.os.Build;
+
 import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +42,7 @@ final class PickupEntryFormPermissionsDispatcher {
       case REQUEST_CAPTUREIMAGE:
         // When the target SDK is below 23, permissions are granted at install, so the real state
         // is checked instead of grantResults.
-        if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CAPTUREIMAGE)) {
+        if (target.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CAPTUREIMAGE)) {
           target.showDeniedForCamera();
           break;
         }
