@@ -49,7 +49,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Job 2 (a photo into slot 1, 2 or 3) and job 3 (the camera permission). */
+/** A photo into slot 1, 2 or 3, and the camera permission. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraCaptureTest {

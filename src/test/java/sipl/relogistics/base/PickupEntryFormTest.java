@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 1 (the form opens from the launcher) and job 5 (encoding an image for upload). */
+/** The form opens from the launcher, and an image is encoded for upload. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupEntryFormTest {
 
